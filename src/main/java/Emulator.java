@@ -13,7 +13,7 @@ final class Emulator extends BaseEmulator implements Runnable {
     private int fps = 60;
     private int cyclesPerTick = 3580000 / fps;
     private int cyclesTarget = cyclesPerTick;
-    private int tickCounterA = 0;
+    private long tickCounterA = 0;
     private int tickCounterB = 0;
     private int cycleDelta = 0;
     private boolean running = false;
@@ -195,7 +195,7 @@ final class Emulator extends BaseEmulator implements Runnable {
                             if (cycleDelta >= 3580000) {
                                 cyclesTarget = cycleDelta / fps;
                                 cyclesTarget /= 1;
-                                tickCounterA = (int) System.currentTimeMillis() + 1000;
+                                tickCounterA = System.currentTimeMillis() + 1000;
                                 tickCounterB = nCycleCur;
                             }
                         }

@@ -1,5 +1,7 @@
 final class LcdDisplay implements I8BitIoDevice {
-    static byte[] redLevels = {};    static byte[] greenLevels = {};    static byte[] blueLevels = {};
+    static byte[] redLevels = {0, 0, 33, 94, 84, 125, (byte) 212, 66, (byte) 252, (byte) 255, (byte) 212, (byte) 230, 33, (byte) 201, (byte) 204, (byte) 255};
+    static byte[] greenLevels = {0, 0, (byte) 200, (byte) 220, 85, 118, 82, (byte) 235, 85, 121, (byte) 193, (byte) 206, (byte) 176, 91, (byte) 204, (byte) 255};
+    static byte[] blueLevels = {0, 0, 66, 120, (byte) 237, (byte) 252, 77, (byte) 245, 84, 120, 84, (byte) 128, 59, (byte) 186, (byte) 204, (byte) 255};
 
     public static int[] frameBuffer = null;
 
@@ -14,13 +16,13 @@ final class LcdDisplay implements I8BitIoDevice {
     private int colorHigh = 0;
     private int colorLow = 0;
     private int videoMode = 0;
-    private char[] registers = {};
+    private char[] registers = new char[8];
     private char statusFlags = 0;
     private int writePhase = 0;
     private char latchedByte = 0;
     private char writePointer = 0;
     private char readPointer = 0;
-    static byte[][] bankTable = {};
+    static byte[][] bankTable = {{0x0F, (byte) 0xFF, 0x07, 0x7F}, {0x0F, (byte) 0xFF, 0x07, 0x7F}, {0x0F, (byte) 0x80, 0x04, 0x7F}, {0x0F, (byte) 0xFF, 0x07, 0x7F}};
 
     public LcdDisplay() {
         frameBuffer = null;
@@ -36,7 +38,7 @@ final class LcdDisplay implements I8BitIoDevice {
     }
 
     public final boolean reset() {
-        char[] initialRegisters = {};
+        char[] initialRegisters = {0, 0, 0, 0, 0, 0, 0, 0};
         videoRam = new char[0x4000];
         for (int i = 0; i < 8; i++) {
             registers[i] = initialRegisters[i];
@@ -321,7 +323,7 @@ final class LcdDisplay implements I8BitIoDevice {
                 int column = 0;
                 while (column < 32) {
                     // Each tile is drawn as 4x4-pixel color blocks taken from the pattern data
-                    int ptr2 = attributeBase + (videoRam[ptr1] << 3) + ((row & 3) << 1);
+                    int ptr2 = patternBase + (videoRam[ptr1] << 3) + ((row & 3) << 1);
                     int topHigh = videoRam[ptr2] >> 4 & 0xF;
                     int topLow = videoRam[ptr2] & 0xF;
                     int line = 0;
@@ -512,10 +514,10 @@ final class LcdDisplay implements I8BitIoDevice {
                     int spriteaddress2 = spriteaddress1 + 4;
                     while (count2 < spritecounter) {
                         if ((videoRam[spriteaddress2 + 3] & 0xF) == 15) {
-                            int yCoord = videoRam[spriteaddress1 + 0] - videoRam[spriteaddress2 + 0];
+                            int yCoord = videoRam[spriteaddress1 + 0] - videoRam[spriteaddress2 + 0] & 0xFF;
                             if (yCoord < 16 || yCoord > 240) {
                                 int xCoord;
-                                if ((xCoord = videoRam[spriteaddress1 + 1] - videoRam[spriteaddress2 + 1]) < 16 || xCoord > 240) {
+                                if ((xCoord = videoRam[spriteaddress1 + 1] - videoRam[spriteaddress2 + 1] & 0xFF) < 16 || xCoord > 240) {
                                     int offset1 = layerOffset + ((videoRam[spriteaddress1 + 2] & 0xFC) << 3);
                                     int offset2 = layerOffset + ((videoRam[spriteaddress2 + 2] & 0xFC) << 3);
                                     if (yCoord < 16) {
@@ -563,10 +565,10 @@ final class LcdDisplay implements I8BitIoDevice {
                     int spriteaddress2 = spriteaddress1 + 4;
                     while (count2 < spritecounter) {
                         if ((videoRam[spriteaddress2 + 3] & 0xF) == 15) {
-                            int yCoord = videoRam[spriteaddress1 + 0] - videoRam[spriteaddress2 + 0];
+                            int yCoord = videoRam[spriteaddress1 + 0] - videoRam[spriteaddress2 + 0] & 0xFF;
                             if (yCoord < 8 || yCoord > 248) {
                                 int xCoord;
-                                if ((xCoord = videoRam[spriteaddress1 + 1] - videoRam[spriteaddress2 + 1]) < 8 || xCoord > 248) {
+                                if ((xCoord = videoRam[spriteaddress1 + 1] - videoRam[spriteaddress2 + 1] & 0xFF) < 8 || xCoord > 248) {
                                     int offset1 = layerOffset + (videoRam[spriteaddress1 + 2] << 3);
                                     int offset2 = layerOffset + (videoRam[spriteaddress2 + 2] << 3);
                                     if (yCoord < 8) {
