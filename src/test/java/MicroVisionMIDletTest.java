@@ -32,9 +32,8 @@ public class MicroVisionMIDletTest {
 
     @BeforeClass
     public static void startInHost() throws Exception {
-        File folder = new File("target/cartridge");
-        folder.mkdirs();
-        FileOutputStream out = new FileOutputStream(new File(folder, "game.rom"));
+        // The test classes' folder is on the classpath: /game.rom is found there
+        FileOutputStream out = new FileOutputStream(new File("target/test-classes", "game.rom"));
         out.write(CARTRIDGE);
         out.close();
         Headless.main(new String[] {"--appclassloader", "system", "--resizableDevice", "272", "208", "MicroVisionMIDlet"});
