@@ -1,4 +1,5 @@
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import java.io.File;
@@ -17,7 +18,7 @@ public class MicroVisionMIDletTest {
         (byte) 0xC3, 0x24, (byte) 0x80,                   // NMI: jp 0x8024
         (byte) 0xE5, 0x2A, 0x00, 0x70, 0x23, 0x22, 0x00, 0x70, (byte) 0xE1, (byte) 0xED, 0x45,
                                                           // push hl; (0x7000) += 1; pop hl; retn
-        0x21, 0x5A, (byte) 0x80,                          // 0x802F: ld hl,0x805A
+        0x21, 0x5C, (byte) 0x80,                          // 0x802F: ld hl,0x805C
         0x01, (byte) 0xA1, 0x12, (byte) 0xED, (byte) 0xB3, // 18 bytes to the control port
         0x01, (byte) 0xA0, 0x08, (byte) 0xED, (byte) 0xB3, // pattern 0
         (byte) 0xD3, (byte) 0x80, (byte) 0xDB, (byte) 0xFC, (byte) 0xE6, 0x0F, 0x57, // 0x803C: d = keypad
@@ -28,6 +29,8 @@ public class MicroVisionMIDletTest {
         0x00, (byte) 0x80, (byte) 0xE0, (byte) 0x81, 0x06, (byte) 0x82, (byte) 0x80, (byte) 0x83,
         0x00, (byte) 0x84, 0x36, (byte) 0x85, 0x07, (byte) 0x86, 0x04, (byte) 0x87, 0x00, 0x40,
         (byte) 0xAA, 0x55, (byte) 0xAA, 0x55, (byte) 0xAA, 0x55, (byte) 0xAA, 0x55};
+    static final int WHITE = 0xFFFFFF;
+    static final int MAGENTA = 0xC95BBA;
     static MicroVisionMIDlet midlet = null;
 
     @BeforeClass
@@ -43,32 +46,27 @@ public class MicroVisionMIDletTest {
         midlet = (MicroVisionMIDlet) MIDletBridge.getCurrentMIDlet();
     }
 
-    // Waits up to two seconds for the first pixel of the picture: the foreground of tile 0
-    static int[] waitForPixels(int foreground, int background) throws Exception {
-        int[] pixels = null;
-        for (int i = 0; i < 200; i++) {
-            int[] frame = LcdDisplay.frameBuffer;
-            pixels = new int[] {frame[8 * 272 + 8], frame[8 * 272 + 9]};
-            if (pixels[0] == foreground && pixels[1] == background) {
-                break;
-            }
+    // Waits up to two seconds for tile 0's first two pixels, its foreground and background, to show these colours
+    static void assertPixels(int foreground, int background) throws Exception {
+        int[] frame = LcdDisplay.frameBuffer;
+        for (int i = 0; i < 200 && (frame[8 * 272 + 8] != foreground || frame[8 * 272 + 9] != background); i++) {
             Thread.sleep(10);
         }
-        return pixels;
+        assertEquals(foreground, frame[8 * 272 + 8]);
+        assertEquals(background, frame[8 * 272 + 9]);
     }
 
     @Test
     public void drawsWhatTheControllerReads() throws Exception {
         MicroCanvas canvas = MicroVisionMIDlet.canvas;
-        assertEquals(0xFFFFFF, waitForPixels(0xFFFFFF, 0xFFFFFF)[1]);
+        assertPixels(WHITE, WHITE);
         canvas.keyPressed(Canvas.KEY_NUM1);
+        assertPixels(WHITE, MAGENTA);
         canvas.keyPressed(canvas.getKeyCode(Canvas.RIGHT));
-        int[] pixels = waitForPixels(0xC95BBA, 0xC95BBA);
-        assertEquals(0xC95BBA, pixels[0]);
-        assertEquals(0xC95BBA, pixels[1]);
+        assertPixels(MAGENTA, MAGENTA);
         canvas.keyReleased(Canvas.KEY_NUM1);
         canvas.keyReleased(canvas.getKeyCode(Canvas.RIGHT));
-        assertEquals(0xFFFFFF, waitForPixels(0xFFFFFF, 0xFFFFFF)[0]);
+        assertPixels(WHITE, WHITE);
     }
 
     @Test
@@ -98,7 +96,7 @@ public class MicroVisionMIDletTest {
         MicroVisionMIDlet.canvas.keyPressed(-7);
         midlet.startApp();
         assertEquals(2, drawn);
-        assertTrue(!MicroVisionMIDlet.acc);
+        assertFalse(MicroVisionMIDlet.acc);
     }
 
     // Once a second the frame is stretched to the cycles the host runs, so the game sees 60 NMIs a second
