@@ -1,3 +1,4 @@
+import java.io.DataInputStream;
 import java.io.IOException;
 import java.io.InputStream;
 
@@ -69,7 +70,7 @@ final class Emulator extends BaseEmulator implements Runnable {
     public void getGame(String path) {
         byte[] buffer = getFile(path);
         // Accept only images starting with the 0x55 0xAA (or 0xAA 0x55) header
-        if (buffer[0] == 0x55 && buffer[1] == -86 || buffer[0] == -86 && buffer[1] == 0x55) {
+        if (null != buffer && buffer.length > 1 && (buffer[0] == 0x55 && buffer[1] == -86 || buffer[0] == -86 && buffer[1] == 0x55)) {
             cartridge = buffer;
             loadBios();
         }
@@ -79,9 +80,10 @@ final class Emulator extends BaseEmulator implements Runnable {
         try {
             int totalBytesRead = 0;
             int bytesAvailable = is.available();
-            byte[] tempBuffer = new byte[32768];
+            // One byte more than the largest image, so that a longer one is seen and refused
+            byte[] tempBuffer = new byte[32769];
             while (bytesAvailable != 0) {
-                int bytesRead = is.read(tempBuffer, totalBytesRead, bytesAvailable);
+                int bytesRead = is.read(tempBuffer, totalBytesRead, Math.min(bytesAvailable, tempBuffer.length - totalBytesRead));
                 if (bytesRead == -1) {
                     break;
                 }
@@ -217,7 +219,7 @@ final class Emulator extends BaseEmulator implements Runnable {
         try {
             InputStream f = getClass().getResourceAsStream(filename);
             byte buffer[] = new byte[f.available()];
-            f.read(buffer);
+            new DataInputStream(f).readFully(buffer);
             f.close();
             return buffer;
         } catch (Exception e) {

@@ -535,7 +535,7 @@ final class LcdDisplay implements I8BitIoDevice {
                                     while (yCoord < 16) {
                                         int line1 = (videoRam[offset1] << 8) + videoRam[offset1 + 16];
                                         int line2;
-                                        if (((line2 = (videoRam[offset2] << 8) + videoRam[offset2 + 16]) & line1 >> xCoord) == line1 >> xCoord) {
+                                        if (((line2 = (videoRam[offset2] << 8) + videoRam[offset2 + 16]) & line1 >> xCoord) != 0) {
                                             break;
                                         }
                                         yCoord++;

@@ -137,4 +137,20 @@ public class LcdDisplayTest {
         video.pollCollision(null);
         assertEquals(0, machine.readPort((char) 0xA1) & 0x20);
     }
+
+    @Test
+    public void sixteenPixelSpritesCollideOnlyWherePixelsMeet() {
+        register(1, 0x42);
+        register(5, 0x36);
+        register(6, 0x07);
+        // Pattern 0: the left four pixels of all 16 lines; pattern 4: those of its first line only
+        videoRam(0x3800, 0xF0, 0xF0, 0xF0, 0xF0, 0xF0, 0xF0, 0xF0, 0xF0, 0xF0, 0xF0, 0xF0, 0xF0, 0xF0, 0xF0, 0xF0, 0xF0);
+        videoRam(0x3820, 0xF0);
+        videoRam(0x1B00, 50, 50, 0, 0x0F, 50, 52, 0, 0x0F, 0xD0);
+        video.pollCollision(null);
+        assertEquals(0x20, machine.readPort((char) 0xA1) & 0x20);
+        videoRam(0x1B00, 50, 50, 4, 0x0F, 50, 60, 4, 0x0F);
+        video.pollCollision(null);
+        assertEquals(0, machine.readPort((char) 0xA1) & 0x20);
+    }
 }
