@@ -7,8 +7,8 @@ final class Emulator extends BaseEmulator implements Runnable {
     private byte[] cartridge = null;
     private Cpu cpu = null;
     private LcdDisplay video = null;
-    private InputPorts input = null;
-    private CanvasDevice sound = null;
+    private InputPorts soundChip = null;
+    private CanvasDevice controllers = null;
 
     private int throttle = 1;
     private int fps = 60;
@@ -111,22 +111,22 @@ final class Emulator extends BaseEmulator implements Runnable {
             return;
         }
         video = new LcdDisplay();
-        input = new InputPorts();
-        sound = new CanvasDevice();
-        MicroCanvas.d_class = sound;
+        soundChip = new InputPorts();
+        controllers = new CanvasDevice();
+        MicroCanvas.controllers = controllers;
         if (!attachDevice('\u00a0', ' ', video, true, true)) {
             return;
         }
-        if (!attachDevice('\u00e0', ' ', sound, true, false)) {
+        if (!attachDevice('\u00e0', ' ', controllers, true, false)) {
             return;
         }
-        if (!attachDevice('\u00c0', ' ', sound, false, true)) {
+        if (!attachDevice('\u00c0', ' ', controllers, false, true)) {
             return;
         }
-        if (!attachDevice('\u0080', ' ', sound, false, true)) {
+        if (!attachDevice('\u0080', ' ', controllers, false, true)) {
             return;
         }
-        if (!attachDevice('\u00e0', ' ', input, false, true)) {
+        if (!attachDevice('\u00e0', ' ', soundChip, false, true)) {
             return;
         }
         loadBios();

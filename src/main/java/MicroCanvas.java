@@ -2,7 +2,7 @@ import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 
 final class MicroCanvas extends Canvas {
-    public static CanvasDevice d_class = null;
+    public static CanvasDevice controllers = null;
 
     MicroCanvas() {
         setFullScreenMode(true);
@@ -17,13 +17,13 @@ final class MicroCanvas extends Canvas {
             // The right soft key toggles frame skipping
             MicroVisionMIDlet.acc = !MicroVisionMIDlet.acc;
         } else {
-            d_class.setKey(keyCode, keyCode == -6 ? 0 : getGameAction(keyCode), true);
+            controllers.setKey(keyCode, keyCode == -6 ? 0 : getGameAction(keyCode), true);
         }
     }
 
     protected final void keyReleased(int keyCode) {
         if (keyCode != -7) {
-            d_class.setKey(keyCode, keyCode == -6 ? 0 : getGameAction(keyCode), false);
+            controllers.setKey(keyCode, keyCode == -6 ? 0 : getGameAction(keyCode), false);
         }
     }
 }
