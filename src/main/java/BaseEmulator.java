@@ -26,7 +26,7 @@ class BaseEmulator {
         memory[address] = (char) (value & 0xFF);
     }
 
-    public final boolean attachDevice(char port, char range, I8BitIoDevice device, boolean read, boolean write) {
+    public final boolean attachDevice(int port, int range, I8BitIoDevice device, boolean read, boolean write) {
         for (int i = port; i < port + range; i++) {
             if (read) {
                 readDevices[i & 0xFF] = device;
@@ -38,7 +38,7 @@ class BaseEmulator {
         if (!devices.contains(device)) {
             devices.addElement(device);
         }
-        return device.init(port);
+        return device.init((char) port);
     }
 
     public final char readPort(char port) {

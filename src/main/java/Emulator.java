@@ -114,19 +114,19 @@ final class Emulator extends BaseEmulator implements Runnable {
         soundChip = new InputPorts();
         controllers = new CanvasDevice();
         MicroCanvas.controllers = controllers;
-        if (!attachDevice('\u00a0', ' ', video, true, true)) {
+        if (!attachDevice(0xA0, 0x20, video, true, true)) {
             return;
         }
-        if (!attachDevice('\u00e0', ' ', controllers, true, false)) {
+        if (!attachDevice(0xE0, 0x20, controllers, true, false)) {
             return;
         }
-        if (!attachDevice('\u00c0', ' ', controllers, false, true)) {
+        if (!attachDevice(0xC0, 0x20, controllers, false, true)) {
             return;
         }
-        if (!attachDevice('\u0080', ' ', controllers, false, true)) {
+        if (!attachDevice(0x80, 0x20, controllers, false, true)) {
             return;
         }
-        if (!attachDevice('\u00e0', ' ', soundChip, false, true)) {
+        if (!attachDevice(0xE0, 0x20, soundChip, false, true)) {
             return;
         }
         loadBios();

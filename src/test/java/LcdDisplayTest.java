@@ -24,7 +24,7 @@ public class LcdDisplayTest {
     @Before
     public void attach() {
         machine.initialize();
-        machine.attachDevice((char) 0xA0, (char) 0x20, video, true, true);
+        machine.attachDevice(0xA0, 0x20, video, true, true);
     }
 
     void register(int number, int value) {

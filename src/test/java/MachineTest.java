@@ -20,7 +20,7 @@ public class MachineTest {
         Cpu cpu = new Cpu();
         cpu.init(machine);
         LcdDisplay video = new LcdDisplay();
-        machine.attachDevice((char) 0xA0, (char) 0x20, video, true, true);
+        machine.attachDevice(0xA0, 0x20, video, true, true);
         for (int i = 0; i < PROGRAM.length; i++) {
             machine.writeMemory((char) i, (char) PROGRAM[i]);
         }

@@ -13,10 +13,10 @@ public class PortDevicesTest {
     @Before
     public void attach() {
         machine.initialize();
-        machine.attachDevice((char) 0xE0, (char) 0x20, controllers, true, false);
-        machine.attachDevice((char) 0xC0, (char) 0x20, controllers, false, true);
-        machine.attachDevice((char) 0x80, (char) 0x20, controllers, false, true);
-        machine.attachDevice((char) 0xE0, (char) 0x20, sound, false, true);
+        machine.attachDevice(0xE0, 0x20, controllers, true, false);
+        machine.attachDevice(0xC0, 0x20, controllers, false, true);
+        machine.attachDevice(0x80, 0x20, controllers, false, true);
+        machine.attachDevice(0xE0, 0x20, sound, false, true);
     }
 
     @Test
