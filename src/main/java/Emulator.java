@@ -29,7 +29,7 @@ final class Emulator extends BaseEmulator implements Runnable {
 
     public final void tickTimers() {
         if (running) {
-            if (0 == frameCounter-- || !MicroVisionMIDlet.acc) {
+            if (0 == frameCounter-- || !MicroVisionMIDlet.frameSkip) {
                 video.renderFrame();
                 frameCounter = 8;
             }

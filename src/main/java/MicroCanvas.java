@@ -15,7 +15,7 @@ final class MicroCanvas extends Canvas {
     protected final void keyPressed(int keyCode) {
         if (keyCode == -7) {
             // The right soft key toggles frame skipping
-            MicroVisionMIDlet.acc = !MicroVisionMIDlet.acc;
+            MicroVisionMIDlet.frameSkip = !MicroVisionMIDlet.frameSkip;
         } else {
             controllers.setKey(keyCode, keyCode == -6 ? 0 : getGameAction(keyCode), true);
         }

@@ -2,7 +2,7 @@ import javax.microedition.lcdui.Display;
 import javax.microedition.midlet.MIDlet;
 
 public final class MicroVisionMIDlet extends MIDlet {
-    public static boolean acc = false;
+    public static boolean frameSkip = false;
     public static MicroCanvas canvas = null;
     Emulator emulator = null;
 

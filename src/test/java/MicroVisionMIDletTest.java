@@ -84,7 +84,7 @@ public class MicroVisionMIDletTest {
     @Test
     public void rightSoftKeyTurnsOnFrameSkipping() throws Exception {
         MicroVisionMIDlet.canvas.keyPressed(-7);
-        assertTrue(MicroVisionMIDlet.acc);
+        assertTrue(MicroVisionMIDlet.frameSkip);
         midlet.pauseApp();
         Thread.sleep(200);
         int drawn = 0;
@@ -96,7 +96,7 @@ public class MicroVisionMIDletTest {
         MicroVisionMIDlet.canvas.keyPressed(-7);
         midlet.startApp();
         assertEquals(2, drawn);
-        assertFalse(MicroVisionMIDlet.acc);
+        assertFalse(MicroVisionMIDlet.frameSkip);
     }
 
     // Once a second the frame is stretched to the cycles the host runs, so the game sees 60 NMIs a second
