@@ -14,8 +14,8 @@ final class Emulator extends BaseEmulator implements Runnable {
     private int fps = 60;
     private int cyclesPerTick = 3580000 / fps;
     private int cyclesTarget = cyclesPerTick;
-    private long tickCounterA = 0;
-    private int tickCounterB = 0;
+    private long nextMeasureTime = 0;
+    private int lastCycleCount = 0;
     private int cycleDelta = 0;
     private boolean running = false;
     private long pauseUntil = 0;
@@ -130,12 +130,8 @@ final class Emulator extends BaseEmulator implements Runnable {
             return;
         }
         loadBios();
-        long cyclesPerTick = 1;
-        frameDelayMs = cyclesPerTick;
-        int cycleRate = 3580;
-        frameDelayMs *= 10L;
-        cycleRate *= 10L;
-        this.cycleRate = cycleRate;
+        frameDelayMs = 10L;
+        cycleRate = 35800;
         running = true;
         Thread thread = new Thread(this);
         thread.start();
@@ -191,14 +187,13 @@ final class Emulator extends BaseEmulator implements Runnable {
                     if (throttle == 1) {
                         // Recompute the cycles per frame from the measured cycle count
                         long lCurTick = System.currentTimeMillis();
-                        if (tickCounterA <= lCurTick) {
+                        if (nextMeasureTime <= lCurTick) {
                             int nCycleCur = Cpu.cycleCount;
-                            cycleDelta = nCycleCur - tickCounterB;
+                            cycleDelta = nCycleCur - lastCycleCount;
                             if (cycleDelta >= 3580000) {
                                 cyclesTarget = cycleDelta / fps;
-                                cyclesTarget /= 1;
-                                tickCounterA = System.currentTimeMillis() + 1000;
-                                tickCounterB = nCycleCur;
+                                nextMeasureTime = System.currentTimeMillis() + 1000;
+                                lastCycleCount = nCycleCur;
                             }
                         }
                         cyclesPerTick = cyclesTarget;
