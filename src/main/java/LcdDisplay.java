@@ -11,7 +11,7 @@ final class LcdDisplay implements I8BitIoDevice {
     private int patternBase = 0;
     private int tileMapBase = 0;
     private int attributeBase = 0;
-    private int layerOffset = 0;
+    private int spritePatternBase = 0;
     private int spriteBase = 0;
     private int colorHigh = 0;
     private int colorLow = 0;
@@ -28,7 +28,7 @@ final class LcdDisplay implements I8BitIoDevice {
         frameBuffer = null;
     }
 
-    public final boolean init(char c) {
+    public final boolean init(char port) {
         frameBuffer = new int[56576];
         palette = new PaletteColor[128];
         for (int i = 0; i < 128; i++) {
@@ -53,7 +53,7 @@ final class LcdDisplay implements I8BitIoDevice {
         patternBase = 0;
         tileMapBase = 0;
         attributeBase = 0;
-        layerOffset = 0;
+        spritePatternBase = 0;
         spriteBase = 0;
         int addr = 0;
         while (addr < 0x4000) {
@@ -63,9 +63,9 @@ final class LcdDisplay implements I8BitIoDevice {
         return true;
     }
 
-    public final char read(char c) {
+    public final char read(char port) {
         char value = 0;
-        if ((c & 1) == 1) {
+        if ((port & 1) == 1) {
             value = statusFlags;
             statusFlags = 0x80;
             statusFlags = (char) (statusFlags ^ value);
@@ -79,8 +79,8 @@ final class LcdDisplay implements I8BitIoDevice {
         return value;
     }
 
-    public final void writePort(char c, char value) {
-        if ((c & 1) == 1) {
+    public final void writePort(char port, char value) {
+        if ((port & 1) == 1) {
             // Control port: the first byte is latched, the second selects the command
             if (writePhase != 0) {
                 latchedByte = value;
@@ -115,16 +115,16 @@ final class LcdDisplay implements I8BitIoDevice {
     public final void renderFrame() {
         switch (videoMode) {
             case 0:
-                drawLayer0(frameBuffer, 272);
+                drawText(frameBuffer, 272);
                 break;
             case 1:
-                drawLayer1(frameBuffer, 272);
+                drawGraphics1(frameBuffer, 272);
                 break;
             case 2:
-                drawLayer2(frameBuffer, 272);
+                drawGraphics2(frameBuffer, 272);
                 break;
             case 3:
-                drawLayer3(frameBuffer, 272);
+                drawMulticolour(frameBuffer, 272);
                 break;
             default:
                 drawBlank(frameBuffer, 272);
@@ -146,7 +146,7 @@ final class LcdDisplay implements I8BitIoDevice {
 
 
 
-    private void drawLayer0(int[] pFrameBuffer, int nPitch) {
+    private void drawText(int[] pFrameBuffer, int nPitch) {
         int offset3 = 0;
         if ((registers[1] & 0x40) == 64) {
             offset3 += nPitch * 16 >> 1;
@@ -193,7 +193,7 @@ final class LcdDisplay implements I8BitIoDevice {
         }
     }
 
-    private void drawLayer1(int[] pFrameBuffer, int nPitch) {
+    private void drawGraphics1(int[] pFrameBuffer, int nPitch) {
         int offset3 = 0;
         if ((registers[1] & 0x40) == 64) {
             offset3 += nPitch * 16 >> 1;
@@ -248,24 +248,24 @@ final class LcdDisplay implements I8BitIoDevice {
         }
     }
 
-    private void drawLayer2(int[] pFrameBuffer, int nPitch) {
+    private void drawGraphics2(int[] pFrameBuffer, int nPitch) {
         int offset3 = 0;
         if ((registers[1] & 0x40) == 64) {
             offset3 += nPitch * 16 >> 1;
             offset3 += 8;
-            int patternLayer2 = patternBase;
-            int attributeLayer2 = attributeBase;
+            int thirdPatternBase = patternBase;
+            int thirdAttributeBase = attributeBase;
             int ptr = tileMapBase;
             // The screen is split into three thirds, each with its own pattern and color tables
             int third = 0;
             while (third < 3) {
-                int nTiles = 8;
-                while (nTiles != 0) {
-                    int nCountBytes = 0;
-                    while (nCountBytes < 32) {
-                        int ptr3 = patternLayer2 + (videoRam[ptr] << 3);
-                        int ptr4 = attributeLayer2 + (videoRam[ptr] << 3);
-                        for (int sizeBytes = 0; sizeBytes < 8; sizeBytes++) {
+                int rows = 8;
+                while (rows != 0) {
+                    int column = 0;
+                    while (column < 32) {
+                        int ptr3 = thirdPatternBase + (videoRam[ptr] << 3);
+                        int ptr4 = thirdAttributeBase + (videoRam[ptr] << 3);
+                        for (int line = 0; line < 8; line++) {
                             int color = videoRam[ptr4++];
                             char tileRow = videoRam[ptr3++];
                             int colorHigh = color >> 4 & 0xFF;
@@ -282,17 +282,17 @@ final class LcdDisplay implements I8BitIoDevice {
                         }
 
                         offset3 += 8 - nPitch * 8;
-                        nCountBytes++;
+                        column++;
                         ptr++;
                     }
 
-                    nTiles--;
+                    rows--;
                     offset3 += nPitch * 8 - 256;
                 }
 
                 third++;
-                patternLayer2 += 2048;
-                attributeLayer2 += 2048;
+                thirdPatternBase += 2048;
+                thirdAttributeBase += 2048;
             }
 
             drawSprites(pFrameBuffer, nPitch);
@@ -311,7 +311,7 @@ final class LcdDisplay implements I8BitIoDevice {
         }
     }
 
-    private void drawLayer3(int[] pFrameBuffer, int nPitch) {
+    private void drawMulticolour(int[] pFrameBuffer, int nPitch) {
         int offset3 = 0;
         if ((registers[1] & 0x40) == 64) {
             offset3 += nPitch * 16 >> 1;
@@ -417,7 +417,7 @@ final class LcdDisplay implements I8BitIoDevice {
                 int nColorSprite = videoRam[spriteaddress + 3] & 0xF;
                 if (x <= 248 && x >= 0 && nColorSprite != 0) {
                     int nOffsetSprite = nPitch * 8 + 8 + x;
-                    int offset = layerOffset + (videoRam[spriteaddress + 2] << 3);
+                    int offset = spritePatternBase + (videoRam[spriteaddress + 2] << 3);
                     int lines_left;
                     if ((lines_left = videoRam[spriteaddress + 0] + 1) < 192) {
                         nOffsetSprite += nPitch * lines_left;
@@ -459,7 +459,7 @@ final class LcdDisplay implements I8BitIoDevice {
             int nColorSprite = videoRam[spriteaddress + 3] & 0xF;
             if (x <= 240 && x >= 0 && nColorSprite != 0) {
                 int nOffsetSprite = nPitch * 8 + 8 + x;
-                int offset = layerOffset + ((videoRam[spriteaddress + 2] & 0xFC) << 3);
+                int offset = spritePatternBase + ((videoRam[spriteaddress + 2] & 0xFC) << 3);
                 int lines_left;
                 if ((lines_left = videoRam[spriteaddress + 0] + 1) < 192) {
                     nOffsetSprite += nPitch * lines_left;
@@ -518,8 +518,8 @@ final class LcdDisplay implements I8BitIoDevice {
                             if (yCoord < 16 || yCoord > 240) {
                                 int xCoord;
                                 if ((xCoord = videoRam[spriteaddress1 + 1] - videoRam[spriteaddress2 + 1] & 0xFF) < 16 || xCoord > 240) {
-                                    int offset1 = layerOffset + ((videoRam[spriteaddress1 + 2] & 0xFC) << 3);
-                                    int offset2 = layerOffset + ((videoRam[spriteaddress2 + 2] & 0xFC) << 3);
+                                    int offset1 = spritePatternBase + ((videoRam[spriteaddress1 + 2] & 0xFC) << 3);
+                                    int offset2 = spritePatternBase + ((videoRam[spriteaddress2 + 2] & 0xFC) << 3);
                                     if (yCoord < 16) {
                                         offset2 += yCoord;
                                     } else {
@@ -569,8 +569,8 @@ final class LcdDisplay implements I8BitIoDevice {
                             if (yCoord < 8 || yCoord > 248) {
                                 int xCoord;
                                 if ((xCoord = videoRam[spriteaddress1 + 1] - videoRam[spriteaddress2 + 1] & 0xFF) < 8 || xCoord > 248) {
-                                    int offset1 = layerOffset + (videoRam[spriteaddress1 + 2] << 3);
-                                    int offset2 = layerOffset + (videoRam[spriteaddress2 + 2] << 3);
+                                    int offset1 = spritePatternBase + (videoRam[spriteaddress1 + 2] << 3);
+                                    int offset2 = spritePatternBase + (videoRam[spriteaddress2 + 2] << 3);
                                     if (yCoord < 8) {
                                         offset2 += yCoord;
                                     } else {
@@ -633,7 +633,7 @@ final class LcdDisplay implements I8BitIoDevice {
                     attributeBase = (registers[3] & bankTable[x][1]) << 6;
                     patternBase = (registers[4] & bankTable[x][2]) << 11;
                     spriteBase = (registers[5] & bankTable[x][3]) << 7;
-                    layerOffset = registers[6] << 11;
+                    spritePatternBase = registers[6] << 11;
                     videoMode = x;
                 }
                 break;
@@ -662,7 +662,7 @@ final class LcdDisplay implements I8BitIoDevice {
                     attributeBase = (registers[3] & bankTable[x][1]) << 6;
                     patternBase = (registers[4] & bankTable[x][2]) << 11;
                     spriteBase = (registers[5] & bankTable[x][3]) << 7;
-                    layerOffset = registers[6] << 11;
+                    spritePatternBase = registers[6] << 11;
                     videoMode = x;
                 }
                 break;
@@ -680,7 +680,7 @@ final class LcdDisplay implements I8BitIoDevice {
                 break;
             case 6:
                 value &= 0x3F;
-                layerOffset = value << 11;
+                spritePatternBase = value << 11;
                 break;
             case 7:
                 colorHigh = value >> 4 & 0xF;
