@@ -69,7 +69,7 @@ final class LcdDisplay implements I8BitIoDevice {
             value = statusFlags;
             statusFlags = 0x80;
             statusFlags = (char) (statusFlags ^ value);
-            statusFlags = (char) (statusFlags & 0xFFFFFFDF);
+            statusFlags = (char) (statusFlags & ~0x20);
             writePhase = 1;
         } else {
             value = videoRam[readPointer];
@@ -87,7 +87,7 @@ final class LcdDisplay implements I8BitIoDevice {
                 writePhase--;
             } else {
                 writePhase++;
-                switch ((int) value & 0xC0) {
+                switch (value & 0xC0) {
                     case 0:
                         readPointer = (char) (readPointer & 0xFF00);
                         readPointer = (char) (readPointer | (latchedByte & 0xFF));
@@ -317,7 +317,6 @@ final class LcdDisplay implements I8BitIoDevice {
             offset3 += nPitch * 16 >> 1;
             offset3 += 8;
             int ptr1 = tileMapBase;
-            boolean flag = false;
             int row = 0;
             while (row < 24) {
                 int column = 0;
